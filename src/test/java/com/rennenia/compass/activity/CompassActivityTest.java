@@ -63,7 +63,9 @@ import java.time.Duration;
 public class CompassActivityTest {
 
 	private static final float[] FLAT = { 0, 0, 9.8f }, UPRIGHT = { 0, 9.8f, 0 };
-	private static final float[] NORTH_FLAT = { 0, 20, -40 }, EAST_UPRIGHT = { -20, -40, 0 };
+	private static final float[] NORTH_FLAT = { 0, 20, -40 };
+	/** Upright, facing 73°: clear of whole-degree and sector edges. */
+	private static final float[] EAST_UPRIGHT = { -20, -40, -6 };
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ShadowSensorManager sensors;
@@ -150,8 +152,8 @@ public class CompassActivityTest {
 		pose(20, FLAT, NORTH_FLAT);
 		Thread.sleep(250); // the roll/pitch text is refreshed at most every 200 ms
 		pose(20, UPRIGHT, EAST_UPRIGHT);
-		assertEquals("Magnetic field\n44 µT", text(activity, R.id.magnetometer));
-		assertEquals("89° E", text(activity, R.id.compass_dir));
+		assertEquals("Magnetic field\n45 µT", text(activity, R.id.magnetometer));
+		assertEquals("73° E", text(activity, R.id.compass_dir));
 		assertEquals("Roll: 90.0°\nPitch: 90.0°", text(activity, R.id.values));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.needle).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.arrow).getVisibility());
@@ -295,7 +297,8 @@ public class CompassActivityTest {
 			((CheckBox) dialog.findViewById(R.id.check)).setChecked(dontShow);
 			dialog.findViewById(R.id.confirm).performClick();
 			assertTrue(dialog.isFinishing());
-			pose(20, UPRIGHT, EAST_UPRIGHT); // the popup's END lets readings reach the screen again
+			idle(10); // the popup's END lets readings reach the screen again
+			pose(20, UPRIGHT, EAST_UPRIGHT);
 			assertTrue(text(activity, R.id.compass_dir).endsWith(" E"));
 		}
 		assertNull(started(Robolectric.setupActivity(CompassActivity.class)));
@@ -328,7 +331,7 @@ public class CompassActivityTest {
 		pose(20, new float[] { 0, -9.8f, 1 }, NORTH_FLAT); // upside down: all reached
 		assertTrue(popup.get().isFinishing());
 		pose(20, UPRIGHT, EAST_UPRIGHT);
-		assertEquals("89° E", text(activity, R.id.compass_dir));
+		assertEquals("73° E", text(activity, R.id.compass_dir));
 	}
 
 	@Test
