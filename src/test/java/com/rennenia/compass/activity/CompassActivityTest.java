@@ -17,7 +17,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -56,7 +55,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +73,7 @@ public class CompassActivityTest {
 	@Before
 	public void setUp() {
 		sensors = Start.addSensors();
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("target/external").toAbsolutePath());
+		ShadowEnvironment.setExternalStorageDirectory(shots.getParentFile().toPath());
 		shots.mkdirs();
 		for (File shot : shots.listFiles())
 			shot.delete();
