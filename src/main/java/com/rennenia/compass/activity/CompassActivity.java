@@ -44,7 +44,7 @@ public class CompassActivity extends CompassParentActivity implements
 	private float lastAngle = 0.0f, lastArrow = 0.0f;
 
 	// Text colors for increasing magnetic field strength
-	private static final int COLOR[] = { 0x09900fff, 0x9900ff00, 0x99ffff00,
+	private static final int COLOR[] = { 0x99900fff, 0x9900ff00, 0x99ffff00,
 			0x99ff0000 };
 
 	private MyReciver receiver;

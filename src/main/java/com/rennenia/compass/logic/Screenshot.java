@@ -114,9 +114,12 @@ public class Screenshot {
 
 		try {
 			OutputStream out = new FileOutputStream(imageFile);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("SCREENSHOT", e.getLocalizedMessage());
 			return false;
@@ -189,13 +192,13 @@ public class Screenshot {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				try {
-					// Waits 500 ms after the animation before removing the preview.
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				content.removeView(im);
+				// Removes the preview 500 ms after the animation, without holding up the main thread.
+				content.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						content.removeView(im);
+					}
+				}, 500);
 			}
 		});
 		im.setVisibility(View.VISIBLE);

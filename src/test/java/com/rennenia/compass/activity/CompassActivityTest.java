@@ -159,6 +159,11 @@ public class CompassActivityTest {
 		pose(20, FLAT, NORTH_FLAT);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.needle).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.arrow).getVisibility());
+
+		pose(20, UPRIGHT, new float[] { -10, -20, -3 }); // a weak field, under 35 µT
+		TextView field = activity.findViewById(R.id.magnetometer);
+		assertEquals("Magnetic field\n22 µT", field.getText().toString());
+		assertEquals(0x99, Color.alpha(field.getCurrentTextColor()));
 	}
 
 	@Test
@@ -202,7 +207,9 @@ public class CompassActivityTest {
 		int dial = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2 + 60);
 		assertTrue(Integer.toHexString(dial), Math.abs(Color.blue(dial) - 0x4F) < 16 && Color.red(dial) < 0x50);
 		assertEquals(views + 1, content.getChildCount());
-		idle(1000);
+		idle(400); // the preview stays 500 ms after its 300 ms shrink, without holding up the screen
+		assertEquals(views + 1, content.getChildCount());
+		idle(600);
 		assertEquals(app.getString(R.string.screen_created) + shots, ShadowToast.getTextOfLatestToast());
 		assertEquals(views, content.getChildCount());
 	}
