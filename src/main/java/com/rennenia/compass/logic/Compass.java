@@ -21,14 +21,14 @@ public abstract class Compass implements SensorEventListener {
 	// accelerometer and magnetometer based rotation matrix
 	private float[] mAccel;
 	private float[] mMagne;
-	private SensorManager mManager;
+	private SensorManager mSensorManager;
 	private Sensor mAccelerometer, mMagnetometer;
 	/**
 	 * Index 0 is the popup-active flag set by setPopupActive; indexes 1 to 6 record the headings
 	 * and tilts reached while the popup is shown.
 	 */
 	private boolean[] check = new boolean[7];
-	WindowManager manager ;
+	WindowManager mWindowManager ;
 
 	float oldHeading, heading, fi, theta;
 
@@ -37,10 +37,10 @@ public abstract class Compass implements SensorEventListener {
 	float alpha;
 
 	public Compass(Context context){
-		manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		mManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		mAccelerometer = mManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mMagnetometer = mManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD); 
+		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD); 
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public abstract class Compass implements SensorEventListener {
 			{
 				// The default case covers ROTATION_0. The position of a label inside a switch does
 				// not affect which case matches.
-				switch(manager.getDefaultDisplay().getRotation())
+				switch(mWindowManager.getDefaultDisplay().getRotation())
 				{
 				case Surface.ROTATION_90:
 					SensorManager.remapCoordinateSystem(R,SensorManager.AXIS_Y,
@@ -181,15 +181,15 @@ public abstract class Compass implements SensorEventListener {
 
 	public void start() {
 		// listen to these sensors
-		mManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
+		mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 		// The two sensors use different rates. stop() unregisters both, because it removes this
 		// listener from every sensor.
-		mManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	public void stop() {
 		// turn off sensors, because we don't need them anymore
-		mManager.unregisterListener(this);
+		mSensorManager.unregisterListener(this);
 	}
 
 	private float norm(float[] v){
@@ -208,7 +208,7 @@ public abstract class Compass implements SensorEventListener {
 				{    -1,    1, 0,    1 },	// 2: reverse portrait
 				{    1,    1, 1,    0 }	// 3: reverse landscape
 		};
-		int rotation = manager.getDefaultDisplay().getRotation();
+		int rotation = mWindowManager.getDefaultDisplay().getRotation();
 		values[0] = sign[rotation][0] * acc[sign[rotation][2]];
 		values[1] = sign[rotation][1] * acc[sign[rotation][3]];
 		values[2] = acc[2];
