@@ -218,7 +218,6 @@ public abstract class Compass implements SensorEventListener {
 
 	// averages the last SMOOTH_CNT headings via their sines and cosines
 	private float smoothHeading(double headingNow) {
-		double inv[][] = angleV;
 		double heading = headingNow;
 		double sin = Math.sin(headingNow);
 		double cos = Math.cos(headingNow);
@@ -230,19 +229,19 @@ public abstract class Compass implements SensorEventListener {
 			// The sum covers the current sample plus the 14 newest stored ones, for 15 values in
 			// all.
 			for (int i = 1; i < SMOOTH_CNT; i++) {
-				inv[i - 1][0] = inv[i][0];
-				inv[i - 1][1] = inv[i][1];
-				sumSin += inv[i][0];
-				sumCos += inv[i][1];
+				angleV[i - 1][0] = angleV[i][0];
+				angleV[i - 1][1] = angleV[i][1];
+				sumSin += angleV[i][0];
+				sumCos += angleV[i][1];
 			}
-			inv[SMOOTH_CNT - 1][0] = sin;
-			inv[SMOOTH_CNT - 1][1] = cos;
+			angleV[SMOOTH_CNT - 1][0] = sin;
+			angleV[SMOOTH_CNT - 1][1] = cos;
 			sin=sumSin/SMOOTH_CNT;
 			cos=sumCos/SMOOTH_CNT;
 			heading = Math.atan2(sin,cos);
 		} else {			
-			inv[angleCnt][0] = sin;
-			inv[angleCnt++][1] = cos;
+			angleV[angleCnt][0] = sin;
+			angleV[angleCnt++][1] = cos;
 		}
 		return (float) heading;
 	}
