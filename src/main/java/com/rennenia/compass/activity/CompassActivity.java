@@ -47,7 +47,7 @@ public class CompassActivity extends CompassParentActivity implements
 	private static final int COLOR[] = { 0x99900fff, 0x9900ff00, 0x99ffff00,
 			0x99ff0000 };
 
-	private MyReciver receiver;
+	private MyReceiver receiver;
 	private IntentFilter filter;
 	/**
 	 * The receiver is registered only while this is true, so onStart and onStop must register and
@@ -82,7 +82,7 @@ public class CompassActivity extends CompassParentActivity implements
 		initResources();
 		initViews();
 
-		receiver = new MyReciver();
+		receiver = new MyReceiver();
 
 		filter = new IntentFilter();
 		filter.addAction(START_COMPASS);
@@ -409,7 +409,7 @@ public class CompassActivity extends CompassParentActivity implements
 		v.setRotation(endAngle);
 	}
 
-	private class MyReciver extends BroadcastReceiver {
+	private class MyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(STOP_COMPASS))
