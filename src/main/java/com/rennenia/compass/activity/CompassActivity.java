@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,14 +140,14 @@ public class CompassActivity extends CompassParentActivity implements
 	private void initViews() {
 		// The order matters, because views are addressed by index elsewhere: 0 dial, 1 needle, 2
 		// arrow, 3 center, 4 direction text, 5 magnetometer text.
-		compassParts = new View[] { (ImageView) findViewById(R.id.comp),
-				(ImageView) findViewById(R.id.needle),
-				(ImageView) findViewById(R.id.arrow),
-				(ImageView) findViewById(R.id.center),
-				(TextView) findViewById(R.id.compass_dir),
-				(TextView) findViewById(R.id.magnetometer),
-				(ImageView) findViewById(R.id.arrow2),
-				(TextView) findViewById(R.id.compass_dir2), };
+		compassParts = new View[] { findViewById(R.id.comp),
+				findViewById(R.id.needle),
+				findViewById(R.id.arrow),
+				findViewById(R.id.center),
+				findViewById(R.id.compass_dir),
+				findViewById(R.id.magnetometer),
+				findViewById(R.id.arrow2),
+				findViewById(R.id.compass_dir2), };
 
 		compMode = true;
 		compassParts[1].setVisibility(View.VISIBLE);
@@ -227,20 +226,18 @@ public class CompassActivity extends CompassParentActivity implements
 	 * null is returned if none opens.
 	 */
 	private Camera getCameraInstance() {
-		Camera cam = null;
 		CameraInfo cameraInfo = new CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
 		for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 			Camera.getCameraInfo(camIdx, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				try {
-					cam = Camera.open(camIdx);
-					return cam;
+					return Camera.open(camIdx);
 				} catch (RuntimeException e) {
 				}
 			}
 		}
-		return cam;
+		return null;
 	}
 
 	private class MyCompass extends Compass {
