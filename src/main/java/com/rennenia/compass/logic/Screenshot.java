@@ -73,7 +73,6 @@ public class Screenshot {
 		View v = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 		v.setDrawingCacheEnabled(true);
 		v.buildDrawingCache();
-		Bitmap bm = null;
 		Matrix matrix = new Matrix();
 		// The decoded camera frame is rotated 90° and then scaled to the view capture's size.
 		matrix.postRotate(90);
@@ -85,7 +84,7 @@ public class Screenshot {
 		bfOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
 		bfOptions.inScaled = false;
-		bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bfOptions);
+		Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bfOptions);
 		System.gc();
 		Bitmap bitmapBackground = Bitmap.createBitmap(v.getDrawingCache());
 		Bitmap rotatedScaledCameraBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
@@ -93,10 +92,8 @@ public class Screenshot {
 		rotatedScaledCameraBitmap = Bitmap.createScaledBitmap(rotatedScaledCameraBitmap,
 				bitmapBackground.getWidth(), bitmapBackground.getHeight(), true);
 
-		Bitmap areaBitmap;
-		Canvas comboImage;
-		areaBitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.RGB_565);
-		comboImage = new Canvas(areaBitmap);
+		Bitmap areaBitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.RGB_565);
+		Canvas comboImage = new Canvas(areaBitmap);
 		// The camera frame is drawn first so the view content lies on top of it.
 		comboImage.drawBitmap(rotatedScaledCameraBitmap, 0f, 0f, null);
 		comboImage.drawBitmap(bitmapBackground, 0f, 0f, null);
